@@ -1,0 +1,3 @@
+package com.torsarel.video_effects;
+
+public final class R { private R(){}; }
