@@ -697,7 +697,7 @@ class FaceEffects {
     // Blur filters cached per integer radius.
     private val blurCache = HashMap<Int, BlurMaskFilter>()
     // When true, masks are not smoothed against previous frames.
-    @Volatile private var trackingSync = false
+    @Volatile var trackingSync = false
     // Path reused by [pathOf].
     private val scratchPath = Path()
 

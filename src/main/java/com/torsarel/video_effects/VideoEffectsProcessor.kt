@@ -86,6 +86,7 @@ class VideoEffectsProcessor(context: Context) : VideoProcessor {
         face.lastDrawAgeMs = snap?.let { (ts - it.detectTsMs).toFloat() } ?: -1f
         grade.faceWidthPx = snap?.let { hypot((it.xy[908] - it.xy[468]) * w, (it.xy[909] - it.xy[469]) * h) } ?: 0f
         blur.apply(rgb, w, h, segmenter.snapshot(), rot)
+        fx.trackingSync = face.syncActive()
         if (snap != null) fx.draw(rgb, w, h, snap)
         val out = VideoFrame(toI420(w, h), rot, frame.timestampNs)
         try { sink.onFrame(out) } finally { out.release() }

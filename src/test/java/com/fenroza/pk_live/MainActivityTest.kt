@@ -98,13 +98,19 @@ class MainActivityTest {
             assertEquals(types, service.get().foregroundServiceType)
             return bubbles().single() as ViewGroup
         }
+        fun onScreen() {
+            controller.restart().resume()
+            assertTrue(MediaSessionService.appVisible)
+            service.withIntent(shadowOf(app).nextStartedService.also { assertEquals(MediaSessionService.ACTION_HIDE_OVERLAY, it.action) }).startCommand(0, 3)
+            assertTrue(bubbles().isEmpty())
+        }
+        offScreen()
+        onScreen()
         offScreen().getChildAt(0).performClick()
         assertEquals(listOf("action" to "restore"), got)
         assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
         assertTrue(bubbles().isEmpty())
-        controller.restart().resume()
-        assertTrue(MediaSessionService.appVisible)
-        assertEquals(MediaSessionService.ACTION_HIDE_OVERLAY, shadowOf(app).nextStartedService.action)
+        onScreen()
         offScreen().getChildAt(1).performClick()
         assertEquals("action" to "close", got.last())
         // The service's notification brings the app back with restoreRoom.

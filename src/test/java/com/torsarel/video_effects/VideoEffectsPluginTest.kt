@@ -25,10 +25,10 @@ class VideoEffectsPluginTest {
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication()).apply { plugins.add(VideoEffectsPlugin()) }
     private val dart = MethodChannel(engine.dartExecutor.dart, "video_effects")
     private val processor = VideoEffectsPlugin.activeProcessor!!
-    private val out = ArrayList<VideoFrame>()
+    private var sent: VideoFrame? = null
     private var ts = 1_000_000_000L
 
-    init { processor.setSink { out += it } }
+    init { processor.setSink { sent = it } }
 
     @After fun tearDown() {
         engine.destroy()
@@ -46,16 +46,17 @@ class VideoEffectsPluginTest {
         return r
     }
 
-    /** An N x N I420 frame with luma [y] and chroma [u], [v] at each pixel; returns the frame sent on. */
-    private fun process(y: (Int, Int) -> Int, u: Int = 128, v: Int = 128): VideoFrame {
+    /** An N x N I420 frame with luma [y] and chroma [u], [v] at each pixel. */
+    private fun frame(y: (Int, Int) -> Int, u: Int = 128, v: Int = 128): VideoFrame {
         val luma = ByteBuffer.allocateDirect(N * N)
         for (r in 0 until N) for (c in 0 until N) luma.put(r * N + c, y(c, r).toByte())
         fun plane(value: Int) = ByteBuffer.allocateDirect(N * N / 4).also { for (i in 0 until N * N / 4) it.put(i, value.toByte()) }
-        val frame = VideoFrame(JavaI420Buffer.wrap(N, N, luma, N, plane(u), N / 2, plane(v), N / 2, null), 0, ts)
         ts += 33_000_000L
-        processor.onFrameCaptured(frame)
-        return out.last()
+        return VideoFrame(JavaI420Buffer.wrap(N, N, luma, N, plane(u), N / 2, plane(v), N / 2, null), 0, ts)
     }
+
+    /** The frame the processor hands to the sink for [frame]. */
+    private fun process(frame: VideoFrame): VideoFrame { processor.onFrameCaptured(frame); return sent!! }
 
     private fun VideoFrame.luma(x: Float, y: Float) = (buffer as VideoFrame.I420Buffer).let { it.dataY.get((y * N).toInt() * it.strideY + (x * N).toInt()).toInt() and 0xFF }
     private fun VideoFrame.cr(x: Float, y: Float) = (buffer as VideoFrame.I420Buffer).let { it.dataV.get((y * N / 2).toInt() * it.strideV + (x * N / 2).toInt()).toInt() and 0xFF }
@@ -76,7 +77,7 @@ class VideoEffectsPluginTest {
         assertEquals(null, call("tracking", mapOf("modelAssetPath" to "face_landmarker.task", "syncAllowed" to true)))
         assertEquals(null, call("face", mapOf("makeupMesh" to mesh.array(), "lipTexFull" to png,
             "lipstick" to 0xFFD01030L, "lipstickOpacity" to 1.0)))
-        val f = process({ _, _ -> 150 }, u = 110, v = 150)
+        val f = process(frame({ _, _ -> 150 }, u = 110, v = 150))
         // The mouth turns red; the forehead (landmark 151) keeps its colour.
         assertTrue("lip Cr ${f.cr(0.5f, 0.69f)}", f.cr(0.5f, 0.69f) > 170)
         assertEquals(150f, f.cr(xy[302], xy[303]).toFloat(), 3f)
@@ -89,10 +90,10 @@ class VideoEffectsPluginTest {
         call("segmenter", mapOf("model" to "selfie_segmenter.tflite", "multiclass" to false))
         call("blur", mapOf("amount" to 1.0))
         val checker = { x: Int, y: Int -> if ((x / 4 + y / 4) % 2 == 0) 40 else 220 }
-        process(checker)
+        process(frame(checker))
         val deadline = System.currentTimeMillis() + 5000
         while (processor.segmenter.isBusy() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        val f = process(checker)
+        val f = process(frame(checker))
         // Dark squares: (0.5, 0.5) lies in the person, (2/128, 2/128) in the background.
         assertEquals(40f, f.luma(0.5f + 1f / N, 0.5f + 1f / N).toFloat(), 3f)
         assertTrue("background ${f.luma(2f / N, 2f / N)}", f.luma(2f / N, 2f / N) > 90)
@@ -101,11 +102,8 @@ class VideoEffectsPluginTest {
     @Test fun withNoEffectOnTheFramePassesUnchanged() {
         call("face", mapOf("lipstick" to 0xFFD01030L))
         call("face", mapOf("lipstick" to null))
-        var sent: VideoFrame? = null
-        processor.setSink { sent = it }
-        val frame = VideoFrame(JavaI420Buffer.wrap(2, 2, ByteBuffer.allocateDirect(4), 2, ByteBuffer.allocateDirect(1), 1, ByteBuffer.allocateDirect(1), 1, null), 0, 1)
-        processor.onFrameCaptured(frame)
-        assertSame(frame, sent)
+        val f = frame({ x, _ -> x })
+        assertSame(f, process(f))
     }
 
     @Test fun aBadArgumentIsAnErrorReply() {
