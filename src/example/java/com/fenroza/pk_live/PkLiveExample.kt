@@ -121,13 +121,13 @@ class PkLiveExample {
             .trim().split(" ").map { it.toFloat() }.toFloatArray()
         FaceLandmarker.handOver(face)
         // The binary selfie model's class 0 is the person: here the face's box, widened to the bottom.
-        ImageSegmenter.handOver(ByteArray(N * N) { i -> if (i % N in N / 8 until N * 7 / 8 && i / N >= N / 16) 0 else 1 }, N, N)
+        ImageSegmenter.handOver(ByteArray(N * N) { i -> if (person(i)) 0 else 1 }, N, N)
         println("MediaPipe stand-in given a face (${face.size / 2} points) and a person mask")
         val processor = VideoEffectsPlugin.activeProcessor!!
         var n = 0
         var frame: VideoFrame? = null
         // The sink gets each frame while it is alive: it is counted there.
-        processor.setSink { out -> println("frame $n: ${changed(frame!!, out)} of ${N * N} pixels changed") }
+        processor.setSink { out -> changed(frame!!, out).let { (person, wall) -> println("frame $n: pixels changed: $person in the person, $wall in the background") } }
         for (i in 1..2) {
             n = i; frame = cameraFrame(i)
             processor.onFrameCaptured(frame)
@@ -191,17 +191,20 @@ class PkLiveExample {
         return VideoFrame(JavaI420Buffer.wrap(N, N, y, N, u, N / 2, v, N / 2, null), 0, n * 33_000_000L)
     }
 
-    private fun changed(input: VideoFrame, output: VideoFrame): Int {
+    /** Pixels that changed inside and outside the person mask. */
+    private fun changed(input: VideoFrame, output: VideoFrame): Pair<Int, Int> {
         val a = input.buffer as VideoFrame.I420Buffer; val b = output.buffer.toI420()!!
-        var count = 0
+        val count = IntArray(2)
         for (r in 0 until N) for (c in 0 until N) {
             val dy = (a.dataY.get(r * a.strideY + c).toInt() and 0xFF) - (b.dataY.get(r * b.strideY + c).toInt() and 0xFF)
             val dv = (a.dataV.get(r / 2 * a.strideV + c / 2).toInt() and 0xFF) - (b.dataV.get(r / 2 * b.strideV + c / 2).toInt() and 0xFF)
-            if (kotlin.math.abs(dy) > 3 || kotlin.math.abs(dv) > 3) count++
+            if (kotlin.math.abs(dy) > 3 || kotlin.math.abs(dv) > 3) count[if (person(r * N + c)) 0 else 1]++
         }
         b.release()
-        return count
+        return count[0] to count[1]
     }
+
+    private fun person(i: Int) = i % N in N / 8 until N * 7 / 8 && i / N >= N / 16
 
     private companion object { const val N = 256 }
 }
