@@ -106,7 +106,7 @@ class FaceEffects {
     @Volatile var meshLowFx = false
 
     // Maps a makeup colour through the camera grade so makeup drawn over graded pixels matches them
-    // (the plugin sets GradeTintRef(cpuEffects)); unset, colours pass through.
+    // (the frame processor sets GradeTintRef(cpuEffects) on graded frames); unset, colours pass through.
     @Volatile var gradeTint: ((Int) -> Int)? = null
     private fun gradedTint(color: Int): Int = gradeTint?.invoke(color) ?: color
 

@@ -13,8 +13,7 @@ import kotlin.reflect.KMutableProperty0
  */
 class VideoEffectsPlugin : FlutterPlugin {
     private var channel: MethodChannel? = null
-    var processor: VideoEffectsProcessor? = null
-        private set
+    private var processor: VideoEffectsProcessor? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         val p = VideoEffectsProcessor(binding.applicationContext)
@@ -67,8 +66,8 @@ class VideoEffectsPlugin : FlutterPlugin {
                 props(int, gl::smoothingRingCap) + listOf(
                 "whitening" to { v -> gl.whitening = float(v); p.cpu.whitening = gl.whitening },
                 "filterIntensity" to { v -> gl.filterIntensity = float(v); p.cpu.filterIntensity = gl.filterIntensity },
-                // GlGrade keeps (and recycles) its bitmap; CpuEffects copies the pixels of its own.
-                "lut" to { v -> p.cpu.setLutBitmap(bitmap(v)); gl.setLutBitmap(bitmap(v)); p.lut = v != null },
+                // CpuEffects copies the pixels first; GlGrade then keeps (and recycles) the bitmap.
+                "lut" to { v -> bitmap(v).let { p.cpu.setLutBitmap(it); gl.setLutBitmap(it) }; p.lut = v != null },
                 "skinLuts" to { v -> (v as List<*>?).let { gl.setSkinBitmaps(bitmap(it?.get(0)), bitmap(it?.get(1))); p.skinLuts = it != null } })),
             "tracking" to props(path, p.face::modelAssetPath, p.face::tfliteDetectorAssetPath, p.face::tfliteLandmarkAssetPath) +
                 props(flag, p.face::syncAllowed, p.face::extrasWanted),

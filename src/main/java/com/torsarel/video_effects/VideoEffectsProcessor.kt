@@ -39,7 +39,7 @@ class VideoEffectsProcessor(context: Context) : VideoProcessor {
     // segmenter, pose, face sync.
     private val inputs = arrayOfNulls<Bitmap>(4)
 
-    init { fx.gradeTint = GradeTintRef(cpu) }
+    private val gradeTint = GradeTintRef(cpu)
 
     override fun setSink(sink: VideoSink?) { this.sink = sink }
     override fun onCapturerStarted(success: Boolean) {}
@@ -87,6 +87,8 @@ class VideoEffectsProcessor(context: Context) : VideoProcessor {
         grade.faceWidthPx = snap?.let { hypot((it.xy[908] - it.xy[468]) * w, (it.xy[909] - it.xy[469]) * h) } ?: 0f
         blur.apply(rgb, w, h, segmenter.snapshot(), rot)
         fx.trackingSync = face.syncActive()
+        // Makeup colours follow the grade only on pixels that went through it.
+        fx.gradeTint = if (graded) gradeTint else null
         if (snap != null) fx.draw(rgb, w, h, snap)
         val out = VideoFrame(toI420(w, h), rot, frame.timestampNs)
         try { sink.onFrame(out) } finally { out.release() }
