@@ -29,9 +29,6 @@ class FlutterEngine(context: Context) {
             plugin.onAttachedToEngine(binding)
         }
 
-        fun has(pluginClass: Class<out FlutterPlugin>): Boolean = added.containsKey(pluginClass)
-        fun get(pluginClass: Class<out FlutterPlugin>): FlutterPlugin? = added[pluginClass]
-        fun remove(pluginClass: Class<out FlutterPlugin>) { added.remove(pluginClass)?.onDetachedFromEngine(binding) }
-        fun removeAll() { added.keys.toList().forEach { remove(it) } }
+        fun removeAll() { added.values.toList().forEach { it.onDetachedFromEngine(binding) }; added.clear() }
     }
 }

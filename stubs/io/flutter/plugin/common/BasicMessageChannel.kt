@@ -7,8 +7,6 @@ class BasicMessageChannel<T>(
     private val name: String,
     private val codec: MessageCodec<T>,
 ) {
-    fun send(message: T?) = send(message, null)
-
     fun send(message: T?, callback: Reply<T>?) {
         messenger.send(name, codec.encodeMessage(message), callback?.let { BinaryMessenger.BinaryReply { bytes -> it.reply(codec.decodeMessage(bytes)) } })
     }

@@ -23,9 +23,6 @@ class FlutterException(val code: String, message: String?, val details: Any?) : 
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
-    fun hasArgument(key: String): Boolean = (arguments as? Map<*, *>)?.containsKey(key) == true
-    @Suppress("UNCHECKED_CAST")
-    fun <T> arguments(): T? = arguments as T?
 }
 
 // The bytes end at the position, as the embedding's encoders leave them for the messenger.
