@@ -46,7 +46,8 @@ class MainActivity : FlutterActivity() {
     override fun onStart() { super.onStart(); MediaSessionService.appVisible = true; overlay(MediaSessionService.ACTION_HIDE_OVERLAY) }
     override fun onStop() { MediaSessionService.appVisible = false; overlay(MediaSessionService.ACTION_SHOW_OVERLAY); super.onStop() }
     // SHOW goes through the service's full start, so it carries the session's microphone/camera extras.
-    private fun overlay(action: String) { session?.let { startService(Intent(it).setAction(action)) } }
+    // Both are sent only while the session's service runs, so a service that ended on its own stays ended.
+    private fun overlay(action: String) { session?.takeIf { MediaSessionService.current != null }?.let { startService(Intent(it).setAction(action)) } }
 
     override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         push.close(); media.setMethodCallHandler(null); MediaSessionService.onAction = null

@@ -1825,21 +1825,7 @@ class FaceEffects {
         // Pre-convert target to scene-linear (constant over the region).
         val tr = s2l(((color ushr 16) and 255) / 255f); val tg = s2l(((color ushr 8) and 255) / 255f)
         val tb = s2l((color and 255) / 255f); val style = lipStyle
-        // Any finish other than "matte" or "gloss", including the default "satin", gets gain 0.5.
-        val finish = lipFinish; val ggain = if (finish=="matte") 0f else if (finish=="gloss") 1.25f else 0.5f
-        val fGl = if (style == "blurred") 0f else ggain
-        val cx = outer.map { it.x }.average().toFloat(); val cy = outer.map { it.y }.average().toFloat()
-        var rmem = 0f; for (op3 in outer) rmem += Math.hypot((op3.x - cx).toDouble(), (op3.y - cy).toDouble()).toFloat()
-        // rr is the mean centroid-to-contour distance, floored at 1 so d never divides by zero.
-        // Example: a ring 20 px out gives rr=20, and a pixel 10 px from the centroid has d=0.5.
-        val rr = Math.max(1f, rmem / outer.size)
-        // Highlight direction, tilted by head yaw when the pose is known.
-        var hdx = -0.4f; var hdy = -0.5f; var hdz = 0.78f
-        // Yaw shifts the highlight by 0.01 per unit, clamped to ±0.5, so yaw 30 adds 0.3. The
-        // vector is normalised afterwards, since even the default has length about 1.009.
-        if (snap.hasPose) hdx += (snap.headYaw * 0.010f).coerceIn(-0.5f, 0.5f)
-        val hn = Math.sqrt((hdx * hdx + hdy * hdy + hdz * hdz).toDouble()).toFloat()
-        hdx /= hn; hdy /= hn; hdz /= hn
+        val gl = lipGloss(snap, outer); val cx = gl[1]; val cy = gl[2]; val rr = gl[3]
 
         for (y in 0 until bb.h) {
             // maskPx is read row-major over the box, bb.w entries per row, aligned to bb.x0 and
@@ -1861,12 +1847,7 @@ class FaceEffects {
                 val lum = lum(r, g, b)
                 // The cap is needed because the default shape can reach 1.15.
                 val alphaMask = (alphaN * lightThin(lum, p85l)).coerceAtMost(1f)
-                var gg = 0f
-                // Gloss models the lips as a dome of height 1.3 lip-radii. spec is ndh^6, and rim
-                // is 0 at the centroid and grows outward. Example: at ex=ey=0, ez=1.3, so rim=0
-                // and only spec contributes.
-                if (fGl > 0f) { val ex = (px - cx) / rr; val ey = (py - cy) / rr; val ez = Math.sqrt((ex * ex + ey * ey + 1.3f * 1.3f).toDouble()).toFloat(); val ndh = (ex/ez*hdx + ey/ez*hdy + 1.3f/ez*hdz).coerceAtLeast(0f); val ndh2 = ndh*ndh; val spec = ndh2*ndh2*ndh2; val rim = 1f - (1.3f/ez); val fres = rim*rim*rim
-                    val microN = 0.65f + 0.70f * valNoise(ex * 14f, ey * 3f); gg = fGl * (0.55f * spec * microN + 0.18f * fres) * (am / 255f) * op }
+                val gg = glossAt(gl, px, py, (am / 255f) * op)
                 val lr2 = s2l(r); val lg2 = s2l(g); val lb2 = s2l(b)
                 var Y = lum709(lr2, lg2, lb2)
                 var t0 = floatArrayOf(tr, tg, tb); setLum(t0, Y, true); reanchorSat(t0, tr, tg, tb, Y, true)
@@ -1880,9 +1861,42 @@ class FaceEffects {
         if (style != "blurred") drawLipLiner(rgb, w, h, outer, cx, cy, color, op)
     }
 
+    /** The finish's gloss setup, shared by both lip paths: gain (0 for "matte" and the blurred
+     *  style), the outer contour's centroid x and y, mean radius, and the highlight direction. */
+    private fun lipGloss(snap: FaceLandmarks.FaceSnapshot, outer: List<PointF>): FloatArray {
+        // Any finish other than "matte" or "gloss", including the default "satin", gets gain 0.5.
+        val finish = lipFinish; val ggain = if (finish=="matte") 0f else if (finish=="gloss") 1.25f else 0.5f
+        val fGl = if (lipStyle == "blurred") 0f else ggain
+        val cx = outer.map { it.x }.average().toFloat(); val cy = outer.map { it.y }.average().toFloat()
+        var rmem = 0f; for (op3 in outer) rmem += Math.hypot((op3.x - cx).toDouble(), (op3.y - cy).toDouble()).toFloat()
+        // rr is the mean centroid-to-contour distance, floored at 1 so d never divides by zero.
+        // Example: a ring 20 px out gives rr=20, and a pixel 10 px from the centroid has d=0.5.
+        val rr = Math.max(1f, rmem / outer.size)
+        // Highlight direction, tilted by head yaw when the pose is known.
+        var hdx = -0.4f; var hdy = -0.5f; var hdz = 0.78f
+        // Yaw shifts the highlight by 0.01 per unit, clamped to ±0.5, so yaw 30 adds 0.3. The
+        // vector is normalised afterwards, since even the default has length about 1.009.
+        if (snap.hasPose) hdx += (snap.headYaw * 0.010f).coerceIn(-0.5f, 0.5f)
+        val hn = Math.sqrt((hdx * hdx + hdy * hdy + hdz * hdz).toDouble()).toFloat()
+        hdx /= hn; hdy /= hn; hdz /= hn
+        return floatArrayOf(fGl, cx, cy, rr, hdx, hdy, hdz)
+    }
+
+    /** The gloss highlight at pixel (px, py) under lip coverage cov (op included); 0 without gloss. */
+    private fun glossAt(gl: FloatArray, px: Int, py: Int, cov: Float): Float {
+        val fGl = gl[0]; val cx = gl[1]; val cy = gl[2]; val rr = gl[3]; val hdx = gl[4]; val hdy = gl[5]; val hdz = gl[6]
+        var gg = 0f
+        // Gloss models the lips as a dome of height 1.3 lip-radii. spec is ndh^6, and rim
+        // is 0 at the centroid and grows outward. Example: at ex=ey=0, ez=1.3, so rim=0
+        // and only spec contributes.
+        if (fGl > 0f) { val ex = (px - cx) / rr; val ey = (py - cy) / rr; val ez = Math.sqrt((ex * ex + ey * ey + 1.3f * 1.3f).toDouble()).toFloat(); val ndh = (ex/ez*hdx + ey/ez*hdy + 1.3f/ez*hdz).coerceAtLeast(0f); val ndh2 = ndh*ndh; val spec = ndh2*ndh2*ndh2; val rim = 1f - (1.3f/ez); val fres = rim*rim*rim
+            val microN = 0.65f + 0.70f * valNoise(ex * 14f, ey * 3f); gg = fGl * (0.55f * spec * microN + 0.18f * fres) * cov }
+        return gg
+    }
+
     /** Mesh lipstick: the lip feature is rasterised through the style's texture, whose alpha scales
      *  the coverage; each pixel takes the target chroma at its own luminance in scene-linear, as the
-     *  contour path does, and non-blurred styles get the mesh lip liner. */
+     *  contour path does, with the finish's gloss highlight, and non-blurred styles get the mesh lip liner. */
     private fun drawLipsMesh(
         rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, mesh: MakeupMesh,
         tex: MakeupTexture, color: Int, op: Float
@@ -1892,6 +1906,8 @@ class FaceEffects {
         val tr = s2l(((color ushr 16) and 255) / 255f); val tg = s2l(((color ushr 8) and 255) / 255f)
         val tb = s2l((color and 255) / 255f)
         val lowFx = meshLowFx; val step = softStep; val t = FloatArray(3)
+        val outer = ArrayList<PointF>(OUTER_LIPS.size); for (i in OUTER_LIPS) outer.add(pt(snap, i))
+        val gl = lipGloss(snap, outer)
         MeshRaster.rasterize(meshXy, mesh.uv, mesh.tris, sel, w, h, step) { px, py, u, v ->
             val texel = if (lowFx) MeshRaster.nearestFetchArgb(tex, u, v) else MeshRaster.bilinearFetchArgb(tex, u, v)
             val a = ((texel ushr 24) and 0xFF) / 255f * op
@@ -1900,7 +1916,10 @@ class FaceEffects {
                 val lR = s2l(((s ushr 16) and 255) / 255f); val lG = s2l(((s ushr 8) and 255) / 255f); val lB = s2l((s and 255) / 255f)
                 val y = lum709(lR, lG, lB)
                 t[0] = tr; t[1] = tg; t[2] = tb; setLum(t, y, true); reanchorSat(t, tr, tg, tb, y, true)
-                rgb[idx] = (to8(l2s(lR + (t[0] - lR) * a)) shl 16) or (to8(l2s(lG + (t[1] - lG) * a)) shl 8) or to8(l2s(lB + (t[2] - lB) * a))
+                var nr = lR + (t[0] - lR) * a; var ng = lG + (t[1] - lG) * a; var nb = lB + (t[2] - lB) * a
+                val gg = glossAt(gl, xx, yy, a)
+                if (gg > 0f) { nr += gg * (1f - nr); ng += gg * (1f - ng); nb += gg * (1f - nb) }
+                rgb[idx] = (to8(l2s(nr)) shl 16) or (to8(l2s(ng)) shl 8) or to8(l2s(nb))
             }
         }
         if (lipStyle != "blurred") lipLinerMesh(rgb, w, h, snap, color, op)

@@ -43,12 +43,13 @@ class VideoEffectsProcessor(context: Context) : VideoProcessor {
 
     override fun setSink(sink: VideoSink?) { this.sink = sink }
     override fun onCapturerStarted(success: Boolean) {}
-    override fun onCapturerStopped() {}
+    // WebRTC calls this on the capture thread, which owns the GL context; a restarted capture rebuilds the GL state.
+    override fun onCapturerStopped() { grade.dispose() }
 
     private fun gradeOn() = grade.smoothing > 0f || grade.clarity != 0f || grade.whitening > 0f ||
         grade.skinToneShift != 0f || lut || skinLuts
 
-    override fun onFrameCaptured(frame: VideoFrame) {
+    @Synchronized override fun onFrameCaptured(frame: VideoFrame) {
         val sink = sink ?: return
         val buf = frame.buffer
         val tex = buf as? VideoFrame.TextureBuffer
@@ -138,6 +139,8 @@ class VideoEffectsProcessor(context: Context) : VideoProcessor {
         closed = true
         face.close(); segmenter.close(); pose.close()
         executor.shutdown()
+        // Waits for a frame being drawn; later frames pass through without touching fx.
+        synchronized(this) { fx.dispose() }
     }
 
     companion object {

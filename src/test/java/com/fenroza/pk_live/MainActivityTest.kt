@@ -125,6 +125,19 @@ class MainActivityTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
+    @Test fun aServiceThatEndedOnItsOwnIsNotStartedAgainByLeavingOrReturning() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val media = dart(controller.get(), "pk_live/media_session")
+        media.call("start", mapOf("microphone" to true, "camera" to true))
+        val service = Robolectric.buildService(MediaSessionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        service.get().onTaskRemoved(null)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        controller.pause().stop().restart().resume()
+        assertNull(shadowOf(app).nextStartedService)
+        media.call("stop")
+    }
+
     @Test fun nullStartIntentStopsTheService() {
         // The system may hand onStartCommand a null intent (ServiceController always passes one).
         val service = Robolectric.buildService(MediaSessionService::class.java).create().get().apply { onStartCommand(null, 0, 1) }

@@ -84,6 +84,13 @@ class FaceEffectsTest {
         assertTrue(luma(out[at(p(s, 17))]) < luma(SKIN))
     }
 
+    @Test fun meshLipstickGlossLiftsTheLipsAboveMatte() {
+        fx.lipstick = RED; fx.makeupMesh = MESH; fx.lipStyle = "full"; fx.lipTexFull = tex(0xFFFFFFFF.toInt())
+        fx.lipFinish = "matte"; val matte = drawn().sumOf { luma(it) }
+        fx.lipFinish = "gloss"; val gloss = drawn().sumOf { luma(it) }
+        assertTrue("$gloss > $matte", gloss > matte + 100)
+    }
+
     @Test fun eyeshadowNeedsItsMeshFeatureAndTexture() {
         fx.eyeshadow = PURPLE; fx.makeupMesh = MESH
         val s = face()

@@ -76,7 +76,7 @@ class VideoEffectsPluginTest {
             .apply { setRGB(0, 0, 2, 2, IntArray(4) { -1 }, 0, 2) }, "png", it) }.toByteArray()
         assertEquals(null, call("tracking", mapOf("modelAssetPath" to "face_landmarker.task", "syncAllowed" to true)))
         assertEquals(null, call("face", mapOf("makeupMesh" to mesh.array(), "lipTexFull" to png,
-            "lipstick" to 0xFFD01030L, "lipstickOpacity" to 1.0)))
+            "lipstick" to 0xFFD01030L, "lipstickOpacity" to 1.0, "lipFinish" to "matte")))
         val f = process(frame({ _, _ -> 150 }, u = 110, v = 150))
         // The mouth turns red; the forehead (landmark 151) keeps its colour.
         assertTrue("lip Cr ${f.cr(0.5f, 0.69f)}", f.cr(0.5f, 0.69f) > 170)
