@@ -1851,11 +1851,7 @@ class FaceEffects {
                 val lr2 = s2l(r); val lg2 = s2l(g); val lb2 = s2l(b)
                 var Y = lum709(lr2, lg2, lb2)
                 var t0 = floatArrayOf(tr, tg, tb); setLum(t0, Y, true); reanchorSat(t0, tr, tg, tb, Y, true)
-                var nr = lr2 + (t0[0] - lr2) * alphaMask; var ng = lg2 + (t0[1] - lg2) * alphaMask; var nb = lb2 + (t0[2] - lb2) * alphaMask
-                // Each channel moves toward 1 by gg, so the gloss only brightens and a channel
-                // already at 1 stays at 1.
-                if (gg > 0f) { nr += gg * (1f - nr); ng += gg * (1f - ng); nb += gg * (1f - nb) }
-                rgb[row + x] = (to8(l2s(nr)) shl 16) or (to8(l2s(ng)) shl 8) or to8(l2s(nb))
+                rgb[row + x] = lipPixel(lr2, lg2, lb2, t0, alphaMask, gg)
             }
         }
         if (style != "blurred") drawLipLiner(rgb, w, h, outer, cx, cy, color, op)
@@ -1894,6 +1890,16 @@ class FaceEffects {
         return gg
     }
 
+    /** A lip pixel for both lip paths: linear (lR, lG, lB) moved toward the target t by a, then
+     *  lifted by the gloss gg, packed to 0xRRGGBB. */
+    private fun lipPixel(lR: Float, lG: Float, lB: Float, t: FloatArray, a: Float, gg: Float): Int {
+        var nr = lR + (t[0] - lR) * a; var ng = lG + (t[1] - lG) * a; var nb = lB + (t[2] - lB) * a
+        // Each channel moves toward 1 by gg, so the gloss only brightens and a channel
+        // already at 1 stays at 1.
+        if (gg > 0f) { nr += gg * (1f - nr); ng += gg * (1f - ng); nb += gg * (1f - nb) }
+        return (to8(l2s(nr)) shl 16) or (to8(l2s(ng)) shl 8) or to8(l2s(nb))
+    }
+
     /** Mesh lipstick: the lip feature is rasterised through the style's texture, whose alpha scales
      *  the coverage; each pixel takes the target chroma at its own luminance in scene-linear, as the
      *  contour path does, with the finish's gloss highlight, and non-blurred styles get the mesh lip liner. */
@@ -1916,10 +1922,7 @@ class FaceEffects {
                 val lR = s2l(((s ushr 16) and 255) / 255f); val lG = s2l(((s ushr 8) and 255) / 255f); val lB = s2l((s and 255) / 255f)
                 val y = lum709(lR, lG, lB)
                 t[0] = tr; t[1] = tg; t[2] = tb; setLum(t, y, true); reanchorSat(t, tr, tg, tb, y, true)
-                var nr = lR + (t[0] - lR) * a; var ng = lG + (t[1] - lG) * a; var nb = lB + (t[2] - lB) * a
-                val gg = glossAt(gl, xx, yy, a)
-                if (gg > 0f) { nr += gg * (1f - nr); ng += gg * (1f - ng); nb += gg * (1f - nb) }
-                rgb[idx] = (to8(l2s(nr)) shl 16) or (to8(l2s(ng)) shl 8) or to8(l2s(nb))
+                rgb[idx] = lipPixel(lR, lG, lB, t, a, glossAt(gl, xx, yy, a))
             }
         }
         if (lipStyle != "blurred") lipLinerMesh(rgb, w, h, snap, color, op)
