@@ -47,7 +47,7 @@ class BackgroundBlur {
         // the binary nearest-sample path runs.
         val mraw = if (mask.person.size == mw * mh) mask.person else null
         val mm = mask.mask
-        val mrot = if (mask.rotationDegrees == 90 || mask.rotationDegrees == 270) mask.rotationDegrees else 0
+        val mrot = if (mask.rotationDegrees == 90 || mask.rotationDegrees == 180 || mask.rotationDegrees == 270) mask.rotationDegrees else 0
 
         // Refeathered only for a new snapshot object or a changed amount. featherMask returns its
         // own featherB buffer, or mask.person itself when the mask is 2 or fewer texels wide or

@@ -756,9 +756,10 @@ class FaceLandmarks(private val context: Context) {
                 poseOut[0] = geoYawDeg(xy)
                 poseOut[1] = 0f
                 poseOut[2] = geoRollDeg(xy[2 * 234], xy[2 * 234 + 1], xy[2 * 454], xy[2 * 454 + 1])
-                // On every geometric frame the runtime signs go back to the defaults, while the
-                // lock flags stay set.
+                // On every geometric frame the runtime signs go back to the defaults, and the locks
+                // with their samples are dropped, so matrix frames lock again.
                 geoYawLast = poseOut[0]; yawSignRt = YAW_SIGN; pitchSignRt = PITCH_SIGN
+                yawSignLocked = false; pitchSignLocked = false; yawCorr = 0; yawCorrN = 0; pitchCorr = 0; pitchCorrN = 0
                 poseOk = true
             }
             if (poseOk) {

@@ -87,6 +87,9 @@ class GlGrade {
               gl_FragColor = vec4(color.rgb + vec3(lift), color.a);
             }
         """
+        // The same copy for RGB texture frames, which are bound as plain 2D textures.
+        private val COPY_RGB_FRAGMENT = COPY_OES_FRAGMENT
+            .replace("#extension GL_OES_EGL_image_external : require", "").replace("samplerExternalOES", "sampler2D")
 
         /**
          * Multi-ring edge-stopping blur: up to three rings of 8 taps each, every
@@ -493,6 +496,7 @@ class GlGrade {
 
     private var fbo = 0
     private var copyProgram: GlShader? = null
+    private var copyRgbProgram: GlShader? = null
     private var lowpassProgram: GlShader? = null
     private var gradeProgram: GlShader? = null
 
@@ -560,11 +564,12 @@ class GlGrade {
     }
 
     /** Upload the dense facial-feature mask (w*h bytes, 255 = protect). Any thread; GL applies. */
+    @Synchronized
     fun setExclusionMask(mask: ByteArray?, w: Int, h: Int) {
-        // Not synchronized: the array and its size are separate fields, and uploadPending drops a
-        // mask shorter than w*h. The array is kept by reference until the GL thread copies it.
+        // Shares the monitor with uploadPending, so a new mask cannot be nulled unseen. The array
+        // is kept by reference until the GL thread copies it; a clear also drops a pending mask.
         if (mask != null && w > 0 && h > 0) { pendingExcl = mask; pendingExclW = w; pendingExclH = h }
-        else clearExcl = true
+        else { pendingExcl = null; clearExcl = true }
     }
 
     class Output(val textureId: Int, val width: Int, val height: Int)
@@ -789,7 +794,7 @@ class GlGrade {
         val texMatrix = RendererCommon.convertMatrixFromAndroidGraphicsMatrix(input.transformMatrix)
         val isOes = input.type == VideoFrame.TextureBuffer.Type.OES
         bindTarget(target, input.width, input.height)
-        val p = copyProgram!!
+        val p = if (isOes) copyProgram!! else copyRgbProgram ?: GlShader(VERTEX, COPY_RGB_FRAGMENT).also { copyRgbProgram = it }
         p.useProgram()
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(
@@ -1060,8 +1065,8 @@ class GlGrade {
      */
     fun dispose() {
         exclusionUploadBuffer = null
-        copyProgram?.release(); lowpassProgram?.release(); gradeProgram?.release()
-        copyProgram = null; lowpassProgram = null; gradeProgram = null
+        copyProgram?.release(); copyRgbProgram?.release(); lowpassProgram?.release(); gradeProgram?.release()
+        copyProgram = null; copyRgbProgram = null; lowpassProgram = null; gradeProgram = null
         deleteTex(srcTex); deleteTex(lpTex); deleteTex(lutTex); deleteTex(readbackTex); readbackTex = 0
         deleteTex(skinTex); deleteTex(bgTex); deleteTex(exclTex); deleteTex(neutralTex)
         srcTex = 0; lpTex = 0; lutTex = 0; skinTex = 0; bgTex = 0; exclTex = 0; neutralTex = 0

@@ -180,7 +180,7 @@ class PoseLandmarks(private val context: Context) {
                     try {
                         // After close() the snapshot is left cleared rather than restored from
                         // lastGood.
-                        if (!closed) onMiss()
+                        synchronized(this@PoseLandmarks) { if (!closed) onMiss() }
                     } finally {
                         inFlight = false
                     }
@@ -218,6 +218,7 @@ class PoseLandmarks(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun onResult(result: PoseLandmarkerResult) {
         try {
             // A result arriving after close() is discarded, but the finally block still reopens
@@ -287,11 +288,14 @@ class PoseLandmarks(private val context: Context) {
             lm = landmarker
             landmarker = null
         }
-        latest = null
-        lastGood = null
-        missCount = 0
-        smoother.reset()
-        kalman.reset()
+        // Under the callbacks' monitor, so a result that passed its closed check publishes first.
+        synchronized(this) {
+            latest = null
+            lastGood = null
+            missCount = 0
+            smoother.reset()
+            kalman.reset()
+        }
         // Errors from closing the model are ignored.
         try { lm?.close() } catch (_: Throwable) {}
     }

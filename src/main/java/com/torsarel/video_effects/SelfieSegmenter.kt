@@ -175,6 +175,7 @@ class SelfieSegmenter(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun onResult(result: ImageSegmenterResult) {
         try {
             if (closed) return
@@ -300,9 +301,12 @@ class SelfieSegmenter(private val context: Context) {
             dead = segmenter
             segmenter = null
         }
-        latest = null
-        emaBuf = FloatArray(0); emaW = 0; emaH = 0; emaRot = 0
-        probBuf = FloatArray(0)
+        // Under the result callback's monitor, so a result that passed its closed check publishes first.
+        synchronized(this) {
+            latest = null
+            emaBuf = FloatArray(0); emaW = 0; emaH = 0; emaRot = 0
+            probBuf = FloatArray(0)
+        }
         // Once closed is set under the lock, ensure() discards any instance it creates.
         try { dead?.close() } catch (_: Throwable) {}
     }

@@ -95,7 +95,7 @@ class TfliteFaceMesh(private val context: Context) {
                 if (!runDetector(upright, w, h)) return null
             }
             var coords = runLandmarks(upright, w, h)
-            if (coords == null && haveRoi) {
+            if (coords == null && !detectorRanThisFrame) {
                 // Tracking lost the face: re-detect once and retry the mesh on the fresh ROI.
                 haveRoi = false
                 if (!runDetector(upright, w, h)) return null
@@ -347,9 +347,9 @@ class TfliteFaceMesh(private val context: Context) {
         val swap = r == 90 || r == 270
         val ow = if (swap) bitmap.height else bitmap.width
         val oh = if (swap) bitmap.width else bitmap.height
-        val dst = uprightBmp ?: run {
+        val dst = (uprightBmp ?: run {
             Bitmap.createBitmap(ow, oh, Bitmap.Config.ARGB_8888).also { uprightBmp = it }
-        }.let {
+        }).let {
             // The buffer is reused while its size matches and is recycled when the rotated size
             // changes.
             if (it.width == ow && it.height == oh) it

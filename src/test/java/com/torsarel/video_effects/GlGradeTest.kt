@@ -1,6 +1,7 @@
 package com.torsarel.video_effects
 
 import android.graphics.Matrix
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,5 +19,13 @@ class GlGradeTest {
         assertFalse(GlGrade().renderToPixels(tex, out))
         assertTrue(out.all { it == 7 })
         assertTrue(ShadowLog.getLogs().none { it.msg.startsWith("GlGrade") })
+    }
+
+    @Test fun aMaskClearedBeforeTheNextRenderIsNotUploaded() {
+        val grade = GlGrade()
+        grade.setExclusionMask(ByteArray(16) { -1 }, 4, 4)
+        grade.setExclusionMask(null, 0, 0)
+        grade.render(TextureBufferImpl(4, 4, VideoFrame.TextureBuffer.Type.OES, 1, Matrix(), null, null, null as Runnable?))
+        assertEquals(0, GlGrade::class.java.getDeclaredField("exclW").apply { isAccessible = true }.get(grade))
     }
 }

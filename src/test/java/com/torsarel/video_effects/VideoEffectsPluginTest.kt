@@ -99,6 +99,15 @@ class VideoEffectsPluginTest {
         assertTrue("background ${f.luma(2f / N, 2f / N)}", f.luma(2f / N, 2f / N) > 90)
     }
 
+    @Test fun aMaskSegmentedUpsideDownKeepsThePersonWhereTheFrameHasIt() {
+        // The mask's upright top half is the person; turned 180 degrees it is the frame's bottom half.
+        val mask = SelfieSegmenter.MaskSnapshot(ByteArray(64) { if (it < 32) 1 else 0 }, 8, 8, rotationDegrees = 180)
+        val rgb = IntArray(64) { 0x808080 }
+        BackgroundBlur().apply { dim = 1f }.apply(rgb, 8, 8, mask)
+        assertTrue("top ${rgb[0]}", rgb[0] != 0x808080)
+        assertEquals(0x808080, rgb[63])
+    }
+
     @Test fun withNoEffectOnTheFramePassesUnchanged() {
         call("face", mapOf("lipstick" to 0xFFD01030L))
         call("face", mapOf("lipstick" to null))
