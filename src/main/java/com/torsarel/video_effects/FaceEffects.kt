@@ -306,8 +306,8 @@ class FaceEffects {
         }
         // Eye 0 pairs with blinkRight and eye 1 with blinkLeft; keep each ring, EAR set and blink
         // flag together when editing.
-        fillIris(out, snap, 0, 468, IRIS0_RING, EAR_0, EAR_1, snap.blinkRight)
-        fillIris(out, snap, 1, 473, IRIS1_RING, EAR_1, EAR_0, snap.blinkLeft)
+        fillIris(out, snap, 0, IRIS0_C, IRIS0_RING, EAR_0, EAR_1, snap.blinkRight)
+        fillIris(out, snap, 1, IRIS1_C, IRIS1_RING, EAR_1, EAR_0, snap.blinkLeft)
         val eyeColor = this.eyeColor
         out.eyeColorTint = if (eyeColor != null) gradedTint(eyeColor) else 0
         val eyeColorOp = if (eyeColor != null) eyeColorOpacity * cf else 0.0f
@@ -2876,9 +2876,9 @@ class FaceEffects {
     }
 
     private fun drawEyeBrighten(rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, amt: Float) {
-        brightenOneSclera(rgb, w, h, snap, amt * eyeVisibleGate(snap, EAR_0, EAR_1), 468, IRIS0_RING, EYE_RING_0, EAR_0,
+        brightenOneSclera(rgb, w, h, snap, amt * eyeVisibleGate(snap, EAR_0, EAR_1), IRIS0_C, IRIS0_RING, EYE_RING_0, EAR_0,
             snap.blinkRight, 10)
-        brightenOneSclera(rgb, w, h, snap, amt * eyeVisibleGate(snap, EAR_1, EAR_0), 473, IRIS1_RING, EYE_RING_1, EAR_1,
+        brightenOneSclera(rgb, w, h, snap, amt * eyeVisibleGate(snap, EAR_1, EAR_0), IRIS1_C, IRIS1_RING, EYE_RING_1, EAR_1,
             snap.blinkLeft, 11)
     }
 
