@@ -390,13 +390,13 @@ class FaceEffects {
         val base = slot * 6
         if (width < 4.0f) { out.underEye[base + 2] = 0f; return }  // eye too narrow to place the patch
         // Offset below the eye, flipped so it points toward landmark 152.
-        var hyUp = (uy1 - uy0) * 0.5f + width * 0.3f
-        val noseTip = pt(snap, 152)
+        var offset = (uy1 - uy0) * 0.5f + width * 0.3f
+        val chin = pt(snap, 152)
         // The sign of landmark 152's projection on the perpendicular (-sn, cs) decides which side
         // is "below". That keeps the patch on the same side whichever way the face is rotated.
-        if (-(noseTip.x - c.x) * sn + (noseTip.y - c.y) * cs < 0f) hyUp = -hyUp
-        out.underEye[base + 0] = c.x - sn * hyUp
-        out.underEye[base + 1] = c.y + hyUp * cs
+        if (-(chin.x - c.x) * sn + (chin.y - c.y) * cs < 0f) offset = -offset
+        out.underEye[base + 0] = c.x - sn * offset
+        out.underEye[base + 1] = c.y + offset * cs
         out.underEye[base + 2] = width * 0.55f   // extent along the face axis
         out.underEye[base + 3] = width * 0.38f   // extent across it
         out.underEye[base + 4] = cs
