@@ -1185,12 +1185,12 @@ class FaceEffects {
         val sB = ( color         and 0xFF) / 255f
         // Optional two-tone gradient: the crease uses the graded second color,
         // or the base color at 65% brightness when none is set.
-        val crEase = eyeshadowColor2?.let {
+        val crease = eyeshadowColor2?.let {
             gradedTint(it)
         }
-        val cR = crEase?.let { (it ushr 16 and 0xFF) / 255f } ?: (sR * 0.65f)
-        val cG = crEase?.let { (it ushr 8 and 0xFF) / 255f } ?: (sG * 0.65f)
-        val cB = crEase?.let { (it and 0xFF) / 255f } ?: (sB * 0.65f)
+        val cR = crease?.let { (it ushr 16 and 0xFF) / 255f } ?: (sR * 0.65f)
+        val cG = crease?.let { (it ushr 8 and 0xFF) / 255f } ?: (sG * 0.65f)
+        val cB = crease?.let { (it and 0xFF) / 255f } ?: (sB * 0.65f)
         // Mid color halfway between base and crease.
         val mR = (sR + cR) * 0.5f; val mG = (sG + cG) * 0.5f; val mB = (sB + cB) * 0.5f
         // Colors darker than the skin reference blend with multiply, lighter
@@ -1198,7 +1198,7 @@ class FaceEffects {
         val skinLum = skinRef()
         // Rec. 601 luma weights.
         val srcDark = (0.3f * sR + 0.59f * sG + 0.11f * sB) < skinLum
-        val tawDark = (0.3f * mR + 0.59f * mG + 0.11f * mB) < skinLum
+        val midDark = (0.3f * mR + 0.59f * mG + 0.11f * mB) < skinLum
         val crDark  = (0.3f * cR + 0.59f * cG + 0.11f * cB) < skinLum
         val wantShim = eyeshadowShimmer > 0f && !suppressShimmer
         val shimAmt = eyeshadowShimmer                  // 0 = off
@@ -1358,9 +1358,9 @@ class FaceEffects {
                                                 b = if (srcDark) cMultiply(b, sB, w1) else cSoftLight(b, sB, w1)
                                             }
                                             if (w2 > 0.002f) {
-                                                r = if (tawDark) cMultiply(r, mR, w2) else cSoftLight(r, mR, w2)
-                                                g = if (tawDark) cMultiply(g, mG, w2) else cSoftLight(g, mG, w2)
-                                                b = if (tawDark) cMultiply(b, mB, w2) else cSoftLight(b, mB, w2)
+                                                r = if (midDark) cMultiply(r, mR, w2) else cSoftLight(r, mR, w2)
+                                                g = if (midDark) cMultiply(g, mG, w2) else cSoftLight(g, mG, w2)
+                                                b = if (midDark) cMultiply(b, mB, w2) else cSoftLight(b, mB, w2)
                                             }
                                             if (w3 > 0.002f) {
                                                 r = if (crDark) cMultiply(r, cR, w3) else cSoftLight(r, cR, w3)
