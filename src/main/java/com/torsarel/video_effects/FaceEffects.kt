@@ -1057,8 +1057,8 @@ class FaceEffects {
         rgb: IntArray, w: Int, h: Int,
         snap: FaceLandmarks.FaceSnapshot, color: Int, op: Float
     ) {
-        val lids = OUTER_LIPS              // closed: last→first connector
-        val n = lids.size
+        val outline = OUTER_LIPS           // closed: last→first connector
+        val n = outline.size
         val total = n * 3                  // 3 subdivisions per span
         // Each outline point yields 3 samples, so 20 points give 60, within the 64-slot buffers.
         // An outline longer than 21 points skips the liner entirely.
@@ -1069,8 +1069,8 @@ class FaceEffects {
         while (k < n) {
             // Indices wrap modulo n, so the spline closes smoothly across the last→first
             // connector.
-            val p0 = lids[(k - 1 + n) % n]; val p1 = lids[k]
-            val p2 = lids[(k + 1) % n];       val p3 = lids[(k + 2) % n]
+            val p0 = outline[(k - 1 + n) % n]; val p1 = outline[k]
+            val p2 = outline[(k + 1) % n];       val p3 = outline[(k + 2) % n]
             val ax = snap.xy[p0 * 2] * fw;  val ay = snap.xy[p0 * 2 + 1] * fh
             val bx = snap.xy[p1 * 2] * fw;  val by = snap.xy[p1 * 2 + 1] * fh
             val cx = snap.xy[p2 * 2] * fw;  val cy = snap.xy[p2 * 2 + 1] * fh
@@ -1155,10 +1155,10 @@ class FaceEffects {
                 val a = (strength / 255f) * shade
                 val i = irow + xx
                 val p = rgb[i]
-                val nb = cMultiply(((p shr 16) and 0xFF) / 255f, cr, a)
+                val nr = cMultiply(((p shr 16) and 0xFF) / 255f, cr, a)
                 val ng = cMultiply(((p shr 8) and 0xFF) / 255f, cg, a)
-                val nb8 = cMultiply((p and 0xFF) / 255f, cb, a)
-                rgb[i] = (to8(nb) shl 16) or (to8(ng) shl 8) or to8(nb8)
+                val nb = cMultiply((p and 0xFF) / 255f, cb, a)
+                rgb[i] = (to8(nr) shl 16) or (to8(ng) shl 8) or to8(nb)
             }
         }
     }
