@@ -2496,11 +2496,11 @@ class FaceEffects {
                 val aI = (maskPx[ridx] ushr 24) and 0xFF
                 if (aI != 0) {
                     val px = rgb[fidx]
-                    val br = ((px ushr 16) and 0xFF) / 255f; val bgr = ((px ushr 8) and 0xFF) / 255f; val bb2 = (px and 0xFF) / 255f
-                    val lt = lightThin(lum(br, bgr, bb2), p)
+                    val sr = ((px ushr 16) and 0xFF) / 255f; val sg = ((px ushr 8) and 0xFF) / 255f; val sb = (px and 0xFF) / 255f
+                    val lt = lightThin(lum(sr, sg, sb), p)
                     val a = (aI / 255f) * ink
                     val dd = lt * a
-                    if (dd > 0f) rgb[fidx] = (to8(cMultiply(br, cr, dd)) shl 16) or (to8(cMultiply(bgr, cg, dd)) shl 8) or to8(cMultiply(bb2, cb, dd))
+                    if (dd > 0f) rgb[fidx] = (to8(cMultiply(sr, cr, dd)) shl 16) or (to8(cMultiply(sg, cg, dd)) shl 8) or to8(cMultiply(sb, cb, dd))
                 }
                 ridx++; fidx++
             }
