@@ -518,10 +518,10 @@ class FaceEffects {
             var x0=px[i0*2]; var y0=px[i0*2+1]; var u0=uv[i0*2]; var v0=uv[i0*2+1]
             var x1=px[i1*2]; var y1=px[i1*2+1]; var u1=uv[i1*2]; var v1=uv[i1*2+1]
             var x2=px[i2*2]; var y2=px[i2*2+1]; var u2=uv[i2*2]; var v2=uv[i2*2+1]
-            var area = MeshRaster.edgeFn(x0,y0, x1,y1, x2,y2); val argA = MeshRaster.edgeFn(u0,v0, u1,v1, u2,v2)
+            var area = MeshRaster.edgeFn(x0,y0, x1,y1, x2,y2); val uvArea = MeshRaster.edgeFn(u0,v0, u1,v1, u2,v2)
             // Triangles whose screen winding times UV winding has the opposite sign to the
             // mesh-wide sum are folded over, so they are not drawn.
-            if (refOs != 0f && area * argA * refOs < 0f) continue
+            if (refOs != 0f && area * uvArea * refOs < 0f) continue
             // Swapping vertices 1 and 2 makes the area positive, so the inside test below can
             // require positive edge values.
             if (area < 0f) {
@@ -556,10 +556,10 @@ class FaceEffects {
                     if (!(w2 > 0f || (w2 == 0f && b2tl)) ||
                         !(w0 > 0f || (w0 == 0f && b0tl)) ||
                         !(w1 > 0f || (w1 == 0f && b1tl))) continue
-                    val gl_U = (w0 * u0 + w1 * u1 + w2 * u2) * invA
-                    val gl_V = (w0 * v0 + w1 * v1 + w2 * v2) * invA
+                    val u = (w0 * u0 + w1 * u1 + w2 * u2) * invA
+                    val v = (w0 * v0 + w1 * v1 + w2 * v2) * invA
                     // This local argb shadows the scratch field of the same name.
-                    val argb = MeshRaster.bilinearFetchArgb(tex, gl_U, gl_V)
+                    val argb = MeshRaster.bilinearFetchArgb(tex, u, v)
                     // Fully transparent texels leave the frame pixel as it is.
                     val ta = (argb ushr 24) and 0xFF; if (ta <= 0) continue
                     val idx = py * w + pxl
