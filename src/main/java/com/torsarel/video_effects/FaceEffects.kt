@@ -1864,10 +1864,10 @@ class FaceEffects {
         val finish = lipFinish; val ggain = if (finish=="matte") 0f else if (finish=="gloss") 1.25f else 0.5f
         val fGl = if (lipStyle == "blurred") 0f else ggain
         val cx = outer.map { it.x }.average().toFloat(); val cy = outer.map { it.y }.average().toFloat()
-        var rmem = 0f; for (op3 in outer) rmem += Math.hypot((op3.x - cx).toDouble(), (op3.y - cy).toDouble()).toFloat()
+        var radiusSum = 0f; for (p in outer) radiusSum += Math.hypot((p.x - cx).toDouble(), (p.y - cy).toDouble()).toFloat()
         // rr is the mean centroid-to-contour distance, floored at 1 so d never divides by zero.
         // Example: a ring 20 px out gives rr=20, and a pixel 10 px from the centroid has d=0.5.
-        val rr = Math.max(1f, rmem / outer.size)
+        val rr = Math.max(1f, radiusSum / outer.size)
         // Highlight direction, tilted by head yaw when the pose is known.
         var hdx = -0.4f; var hdy = -0.5f; var hdz = 0.78f
         // Yaw shifts the highlight by 0.01 per unit, clamped to ±0.5, so yaw 30 adds 0.3. The
