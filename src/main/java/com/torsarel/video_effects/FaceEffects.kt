@@ -2695,14 +2695,14 @@ class FaceEffects {
 
     /** Contour shading: draws the mesh contour feature when the mesh and its texture are loaded;
      *  otherwise falls back to soft-brush strokes placed from face landmarks. */
-    private fun drawContour(rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, int8: Float) {
+    private fun drawContour(rgb: IntArray, w: Int, h: Int, snap: FaceLandmarks.FaceSnapshot, amt: Float) {
         if (MESH_MAKEUP) {
             // The fields are copied to locals so that the null check and the draw call see the
             // same objects.
             val cm = makeupMesh
             val ct = contourTex
             if (cm != null && cm.feature(7) != null && ct != null) {      // 7 = contour feature
-                drawSculptMesh(rgb, w, h, snap, cm, ct, 7, int8)
+                drawSculptMesh(rgb, w, h, snap, cm, ct, 7, amt)
                 return
             }
         }
@@ -2716,8 +2716,8 @@ class FaceEffects {
         val nL = pt(snap, 61); val nR = pt(snap, 291)
         val eL = pt(snap, 6); val eR = pt(snap, 4)
         val angE = Math.atan2((eR.y - eL.y).toDouble(), (eR.x - eL.x).toDouble()).toFloat()
-        val dark = int8 * 0.20f
-        val soft = int8 * 0.14f
+        val dark = amt * 0.20f
+        val soft = amt * 0.14f
         val braL = mid(intr, nL, 0.45f); val braR = mid(zyg, nR, 0.45f)
         val angL = Math.atan2((nL.y - intr.y).toDouble(), (nL.x - intr.x).toDouble()).toFloat()
         val angR = Math.atan2((nR.y - zyg.y).toDouble(), (nR.x - zyg.x).toDouble()).toFloat()
