@@ -2708,24 +2708,24 @@ class FaceEffects {
         }
 
         // Fallback: brush strokes.
-        val intr = pt(snap, 234); val zyg = pt(snap, 454)
-        val face = Math.hypot((zyg.x - intr.x).toDouble(), (zyg.y - intr.y).toDouble()).toFloat()
+        val faceLeft = pt(snap, 234); val faceRight = pt(snap, 454)
+        val face = Math.hypot((faceRight.x - faceLeft.x).toDouble(), (faceRight.y - faceLeft.y).toDouble()).toFloat()
         // The width between landmarks 234 and 454 sets every brush size, and faces under 8 px wide
         // are skipped.
         if (face < 8f) return
         val nL = pt(snap, 61); val nR = pt(snap, 291)
-        val eL = pt(snap, 6); val eR = pt(snap, 4)
-        val angE = Math.atan2((eR.y - eL.y).toDouble(), (eR.x - eL.x).toDouble()).toFloat()
+        val noseTop = pt(snap, 6); val noseTip = pt(snap, 4)
+        val angE = Math.atan2((noseTip.y - noseTop.y).toDouble(), (noseTip.x - noseTop.x).toDouble()).toFloat()
         val dark = amt * 0.20f
         val soft = amt * 0.14f
-        val braL = mid(intr, nL, 0.45f); val braR = mid(zyg, nR, 0.45f)
-        val angL = Math.atan2((nL.y - intr.y).toDouble(), (nL.x - intr.x).toDouble()).toFloat()
-        val angR = Math.atan2((nR.y - zyg.y).toDouble(), (nR.x - zyg.x).toDouble()).toFloat()
+        val braL = mid(faceLeft, nL, 0.45f); val braR = mid(faceRight, nR, 0.45f)
+        val angL = Math.atan2((nL.y - faceLeft.y).toDouble(), (nL.x - faceLeft.x).toDouble()).toFloat()
+        val angR = Math.atan2((nR.y - faceRight.y).toDouble(), (nR.x - faceRight.x).toDouble()).toFloat()
         // Example: a face 200 px wide gets cheek strokes with radii of 40 by 11 px.
         val ry = face * 0.055f; val rx = face * 0.20f
         softBrush(rgb, w, h, braL.x, braL.y, rx, ry, angL, dark, burn = true)
         softBrush(rgb, w, h, braR.x, braR.y, rx, ry, angR, dark, burn = true)
-        val midB = mid(eL, eR, 0.50f)
+        val midB = mid(noseTop, noseTip, 0.50f)
         val cs = cos(angE.toDouble()).toFloat(); val sn = sin(angE.toDouble()).toFloat()
         val side = face * 0.038f; val bry = face * 0.022f; val brx = face * 0.08f
         // Offset perpendicular to the line from landmark 6 to landmark 4, on both sides.
