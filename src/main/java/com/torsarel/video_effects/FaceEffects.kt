@@ -1001,7 +1001,7 @@ class FaceEffects {
             val p2 = pts[(i + 1) % size]
             val p3 = pts[(i + 2) % size]
             // Knot values are relative to p0 at 0, so t1 is the first knot distance.
-            val t1 = knot(p0, p1) + 0f
+            val t1 = knot(p0, p1)
             val t2 = t1 + knot(p1, p2)
             val t3 = t2 + knot(p2, p3)
             val span = t2 - t1
