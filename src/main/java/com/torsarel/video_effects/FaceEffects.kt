@@ -545,9 +545,9 @@ class FaceEffects {
             // This skips triangles whose bounding box lies entirely outside the frame.
             if (x0s > x1s || y0s > y1s) continue
             for (py in y0s..y1s) {
-                val cy = py + SPLAT
+                val cy = py + PIXEL_CENTER
                 for (pxl in x0s..x1s) {
-                    val cx = pxl + SPLAT
+                    val cx = pxl + PIXEL_CENTER
                     // Each edge value is the weight of the vertex opposite that edge. Dividing by
                     // area gives barycentric weights that sum to 1.
                     val w2 = MeshRaster.edgeFn(x0, y0, x1, y1, cx, cy)
@@ -3317,7 +3317,7 @@ class FaceEffects {
         )
 
         // Pixel-center offset.
-        private const val SPLAT = 0.5f
+        private const val PIXEL_CENTER = 0.5f
         // Mesh feature ids painted with eyeshadow, one per eye.
         private val EYE_FEATURES = intArrayOf(1, 2)
 
