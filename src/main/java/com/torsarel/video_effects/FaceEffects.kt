@@ -1808,7 +1808,7 @@ class FaceEffects {
         // Silhouette feather, scaled with the face size.
         val lp = 1.5f + faceScale(0.008f, 0.004f)
         // An off-frame lip box ends the draw with no pixels changed.
-        var bb = bboxOf(outer, lp + 2f, w, h) ?: return
+        val bb = bboxOf(outer, lp + 2f, w, h) ?: return
 
         val inner = ArrayList<PointF>(INNER_LIPS.size); for (i in INNER_LIPS) inner.add(pt(snap, i))
         val op2 = smoothRing(outer); val ip2 = smoothRing(inner)
@@ -1849,8 +1849,8 @@ class FaceEffects {
                 val alphaMask = (alphaN * lightThin(lum, p85l)).coerceAtMost(1f)
                 val gg = glossAt(gl, px, py, (am / 255f) * op)
                 val lr2 = s2l(r); val lg2 = s2l(g); val lb2 = s2l(b)
-                var Y = lum709(lr2, lg2, lb2)
-                var t0 = floatArrayOf(tr, tg, tb); setLum(t0, Y, true); reanchorSat(t0, tr, tg, tb, Y, true)
+                val Y = lum709(lr2, lg2, lb2)
+                val t0 = floatArrayOf(tr, tg, tb); setLum(t0, Y, true); reanchorSat(t0, tr, tg, tb, Y, true)
                 rgb[row + x] = lipPixel(lr2, lg2, lb2, t0, alphaMask, gg)
             }
         }
@@ -2002,8 +2002,8 @@ class FaceEffects {
                 if (coverage <= 0f) continue
                 // Recolor in scene-linear: target chroma at the source luminance, blended by coverage.
                 val lR = s2l(r); val lG = s2l(g); val lB = s2l(b)
-                var Y = lum709(lR, lG, lB)
-                var t = floatArrayOf(tR, tG, tB); setLum(t, Y, true); reanchorSat(t, tR, tG, tB, Y, true)
+                val Y = lum709(lR, lG, lB)
+                val t = floatArrayOf(tR, tG, tB); setLum(t, Y, true); reanchorSat(t, tR, tG, tB, Y, true)
                 rgb[row + x] = (to8(l2s(lR + (t[0]-lR)*coverage)) shl 16) or (to8(l2s(lG + (t[1]-lG)*coverage)) shl 8) or to8(l2s(lB + (t[2]-lB)*coverage))
             }
         }
