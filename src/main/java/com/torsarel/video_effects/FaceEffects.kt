@@ -1642,7 +1642,7 @@ class FaceEffects {
                 if (minX > maxX || minY > maxY) continue
 
                 for (py in minY..maxY) {
-                    val half = 1 * 0.5f
+                    val half = 0.5f
                     val sy = py + half
                     for (px in minX..maxX) {
                         val sx = px + half
@@ -1754,7 +1754,7 @@ class FaceEffects {
                 if (minX > maxX || minY > maxY) continue
 
                 for (py in minY..maxY) {
-                    val half = 1 * 0.5f
+                    val half = 0.5f
                     val sy = py + half
                     for (px in minX..maxX) {
                         val sx = px + half
