@@ -2133,12 +2133,12 @@ class FaceEffects {
                     if (u * u + v * v >= 1f) continue
                     val px = rgb[row + xx]
                     val pr = (px ushr 16 and 0xFF) / 255f
-                    val pgg = (px ushr 8 and 0xFF) / 255f
-                    val pbb = (px and 0xFF) / 255f
-                    val yy8 = lum(pr, pgg, pbb)
+                    val pg = (px ushr 8 and 0xFF) / 255f
+                    val pb = (px and 0xFF) / 255f
+                    val l = lum(pr, pg, pb)
                     // Maps luminance to 32 bins, e.g. 0.5 -> bin 15; coerceIn keeps out-of-range
                     // values in the end bins.
-                    hist[(yy8 * 31).toInt().coerceIn(0, 31)]++; hwTot++
+                    hist[(l * 31).toInt().coerceIn(0, 31)]++; hwTot++
                 }
             }
             // -1 when no pixel fell inside the ellipse.
