@@ -45,14 +45,14 @@ class OneEuroFilter(
         if (tElapsed <= 0f) tElapsed = 1f / 30f
         val rate = 1f / tElapsed
         // A cutoffScale at or below 1e-3 falls back to 1, so beta is never divided by nearly zero.
-        val fr = if (cutoffScale > 1e-3f) cutoffScale else 1f
+        val safeScale = if (cutoffScale > 1e-3f) cutoffScale else 1f
         // Example: objectSize 0.2 at 30 Hz gives beta 80/0.2 x 1 = 400; at 60 Hz the scale 0.5
         // halves it to 200.
-        val (mincoL, betaL) = if (objectSize > 1e-4f) {
+        val (effMinCutoff, effBeta) = if (objectSize > 1e-4f) {
             // Size-based speed coefficient: larger objects get a smaller beta.
             minCutoff to (NORM_BETA / objectSize * betaScale(rate))
         } else {
-            (minCutoff * fr) to (beta * betaScale(rate) / fr)
+            (minCutoff * safeScale) to (beta * betaScale(rate) / safeScale)
         }
         val alphaD = alpha(rate, dCutoff)
         for (i in 0 until count) {
@@ -61,7 +61,7 @@ class OneEuroFilter(
             val dx = (x - xPrev[i]) * rate                                  // raw derivative
             val dxHat = alphaD * dx + (1f - alphaD) * dxPrev[i]
             // Faster motion raises the cutoff, trading smoothing for less lag.
-            val cutoff = mincoL + betaL * kotlin.math.abs(dxHat)
+            val cutoff = effMinCutoff + effBeta * kotlin.math.abs(dxHat)
             val a = alpha(rate, cutoff)
             val xHat = a * x + (1f - a) * xPrev[i]
             xPrev[i] = xHat; dxPrev[i] = dxHat
