@@ -41,7 +41,7 @@ object MeshRaster {
     ) {
         // Sum of screen area x template area over all triangles: its sign tells whether the
         // mesh as a whole is mirrored on screen relative to the template.
-        var rawTplArea = 0f
+        var windingRef = 0f
         // Always spans every triangle, even when subset is given, so the winding reference does
         // not depend on which triangles get drawn.
         for (t in 0 until tris.size / 3) {
@@ -51,7 +51,7 @@ object MeshRaster {
             val i0 = tris[b].toInt() * 2
             val i1 = tris[b + 1].toInt() * 2
             val i2 = tris[b + 2].toInt() * 2
-            rawTplArea += edgeFn(screenXy[i0], screenXy[i0 + 1], screenXy[i1], screenXy[i1 + 1],
+            windingRef += edgeFn(screenXy[i0], screenXy[i0 + 1], screenXy[i1], screenXy[i1 + 1],
                                  screenXy[i2], screenXy[i2 + 1]) *
                           edgeFn(uv[i0], uv[i0 + 1], uv[i1], uv[i1 + 1], uv[i2], uv[i2 + 1])
         }
@@ -73,7 +73,7 @@ object MeshRaster {
 
             // Skip a triangle whose screen-vs-template winding disagrees with the mesh's
             // overall winding.
-            if (rawTplArea != 0f && edgeFn(u0, v0, u1, v1, u2, v2) * area * rawTplArea < 0f) continue
+            if (windingRef != 0f && edgeFn(u0, v0, u1, v1, u2, v2) * area * windingRef < 0f) continue
 
             // Normalise to a positive screen area: the vertex order of the second and third
             // corners depends on the sign of the area.
