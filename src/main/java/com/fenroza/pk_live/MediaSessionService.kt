@@ -44,10 +44,10 @@ class MediaSessionService : Service() {
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else @Suppress("DEPRECATION") Notification.Builder(this)
         notification.setContentTitle("PK Live session active").setContentText("Tap to return. Leave the room in PK Live to stop.")
             .setSmallIcon(applicationInfo.icon).setContentIntent(open).setOngoing(true).setCategory(Notification.CATEGORY_SERVICE)
-        // Below API 30 the type is the literal 2. From 30 on, media playback is always declared,
+        // Below API 30 the type is media playback alone. From 30 on, media playback is always declared,
         // and the microphone and camera types are added only when the start intent's extras ask
         // for them.
-        val type = if (Build.VERSION.SDK_INT < 30) 2 else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
+        val type = if (Build.VERSION.SDK_INT < 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
             (if (intent.getBooleanExtra("microphone", false)) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0) or
             (if (intent.getBooleanExtra("camera", false)) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0)
         // Any failure to enter the foreground or acquire the lock is logged and stops the service,
