@@ -47,13 +47,13 @@ class MediaSessionService : Service() {
         // Below API 30 the type is media playback alone. From 30 on, media playback is always declared,
         // and the microphone and camera types are added only when the start intent's extras ask
         // for them.
-        val type = if (Build.VERSION.SDK_INT < 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
+        val type = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK or
             (if (intent.getBooleanExtra("microphone", false)) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0) or
             (if (intent.getBooleanExtra("camera", false)) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0)
         // Any failure to enter the foreground or acquire the lock is logged and stops the service,
         // so it never keeps running half-started.
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(4071, notification.build(), type)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(4071, notification.build(), type)
             else startForeground(4071, notification.build())
             // The lock is created once and is not reference counted, so repeated start commands do
             // not stack acquires. The single release in onDestroy frees it.

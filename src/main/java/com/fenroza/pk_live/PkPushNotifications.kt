@@ -51,7 +51,7 @@ class PkPushNotifications(private val activity: MainActivity) {
     private fun show(value: Map<*, *>) {
         // Without the permission on API 33+, nothing is posted, yet the caller still receives
         // success.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return
         createChannel()
