@@ -22,11 +22,11 @@ class PkPushNotifications(private val activity: MainActivity) {
      */
     private val fields = listOf("recipientUid", "kind", "eventId", "route", "senderUid")
 
-    fun attach(value: MethodChannel) {
-        this.channel = value
+    fun attach(channel: MethodChannel) {
+        this.channel = channel
         // cancelPush removes only notifications whose tag starts with "pk_push_", which are the
         // ones posted by show.
-        value.setMethodCallHandler { call, result ->
+        channel.setMethodCallHandler { call, result ->
             try { when (call.method) {
                 "createChannel" -> { createChannel(); result.success(null) }
                 "show" -> { show(call.arguments as? Map<*, *> ?: emptyMap<String, Any>()); result.success(null) }
@@ -48,7 +48,7 @@ class PkPushNotifications(private val activity: MainActivity) {
         )
     }
 
-    private fun show(value: Map<*, *>) {
+    private fun show(data: Map<*, *>) {
         // Without the permission on API 33+, nothing is posted, yet the caller still receives
         // success.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -57,11 +57,11 @@ class PkPushNotifications(private val activity: MainActivity) {
         createChannel()
         // eventId is required because it forms the tag. A repeat eventId replaces the earlier
         // notification, since the id is always 0.
-        val eventId = value["eventId"] as? String ?: return
+        val eventId = data["eventId"] as? String ?: return
         val tag = "pk_push_$eventId"
         val intent = Intent(activity, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            fields.forEach { key -> (value[key] as? String)?.let { putExtra("pk_push_$key", it) } }
+            fields.forEach { key -> (data[key] as? String)?.let { putExtra("pk_push_$key", it) } }
         }
         // Extras do not affect PendingIntent matching, so a per-tag request code keeps each
         // notification's extras from being overwritten by later ones.
@@ -71,7 +71,7 @@ class PkPushNotifications(private val activity: MainActivity) {
         val item = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(activity, "pk_live_alerts")
         else @Suppress("DEPRECATION") Notification.Builder(activity)
         item.setSmallIcon(R.drawable.ic_stat_pk_live).setContentTitle("PK Live")
-            .setContentText(value["body"] as? String ?: "You have a new PK Live alert.")
+            .setContentText(data["body"] as? String ?: "You have a new PK Live alert.")
             .setContentIntent(open).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE)
             .setCategory(Notification.CATEGORY_MESSAGE)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
