@@ -57,13 +57,13 @@ class PoseLandmarks(private val context: Context) {
     /**
      * 66 values: (x, y) for each of the 33 landmarks.
      */
-    private val smoother = OneEuroFilter(33 * 2)
-    private val kalman = KalmanCV(33 * 2, MEAS_VAR, ACCEL_VAR, GATE_SIGMA)
+    private val smoother = OneEuroFilter(LANDMARK_COUNT * 2)
+    private val kalman = KalmanCV(LANDMARK_COUNT * 2, MEAS_VAR, ACCEL_VAR, GATE_SIGMA)
     /**
      * Shared output buffer of every predicted() call, so a returned snapshot's xy is overwritten
      * by the next call.
      */
-    private val predXy = FloatArray(33 * 2)
+    private val predXy = FloatArray(LANDMARK_COUNT * 2)
     @Volatile private var latest: PoseSnapshot? = null
     /** Last real detection + how many consecutive misses it has been coasted across. */
     private var lastGood: PoseSnapshot? = null
@@ -228,13 +228,13 @@ class PoseLandmarks(private val context: Context) {
             val poses = result.landmarks()
             val pose = poses.firstOrNull()
             // A pose with fewer than 33 landmarks is handled as a miss.
-            if (pose == null || pose.size < 33) {
+            if (pose == null || pose.size < LANDMARK_COUNT) {
                 onMiss()
                 return
             }
-            val xy = FloatArray(33 * 2)
-            val vis = FloatArray(33)
-            for (i in 0 until 33) {
+            val xy = FloatArray(LANDMARK_COUNT * 2)
+            val vis = FloatArray(LANDMARK_COUNT)
+            for (i in 0 until LANDMARK_COUNT) {
                 val lm = pose[i]
                 xy[i * 2] = lm.x()
                 xy[i * 2 + 1] = lm.y()
@@ -245,11 +245,11 @@ class PoseLandmarks(private val context: Context) {
             val tSec = timestampMs / 1000.0
             kalman.filter(xy, tSec)
             smoother.filter(xy, tSec)
-            val vel = FloatArray(33 * 2)
+            val vel = FloatArray(LANDMARK_COUNT * 2)
             kalman.copyVelocity(vel)
             // Only one detect is in flight at a time, so lastRotation is still the rotation of the
             // frame this result belongs to.
-            val snap = PoseSnapshot(xy, vis, 33, lastRotation, timestampMs, vel, avgIntervalMs, 1f)
+            val snap = PoseSnapshot(xy, vis, LANDMARK_COUNT, lastRotation, timestampMs, vel, avgIntervalMs, 1f)
             // Publish before clearing inFlight in the finally block.
             latest = snap
             lastGood = snap
