@@ -263,11 +263,11 @@ class TfliteFaceMesh(private val context: Context) {
         }
         // next-frame ROI: landmark bounding box, long side ×ROI_SCALE, rotated along the line
         // from mesh point 33 to mesh point 263
-        var laxX = mapScratch[33 * 2]; var laxY = mapScratch[33 * 2 + 1]
-        var lbxX = mapScratch[263 * 2]; var lbxY = mapScratch[263 * 2 + 1]
+        val eyeStartX = mapScratch[LM_EYE_START * 2]; val eyeStartY = mapScratch[LM_EYE_START * 2 + 1]
+        val eyeEndX = mapScratch[LM_EYE_END * 2]; val eyeEndY = mapScratch[LM_EYE_END * 2 + 1]
         val rcx = (minX + maxX) / 2f; val rcy = (minY + maxY) / 2f
         val rside = max(maxX - minX, maxY - minY) * ROI_SCALE
-        roiAngle = atan2(lbxY - laxY, lbxX - laxX)
+        roiAngle = atan2(eyeEndY - eyeStartY, eyeEndX - eyeStartX)
         roiCx = rcx; roiCy = rcy; roiSide = rside
         // A ROI that is too small or larger than 8× the frame is dropped; the detector runs next frame.
         haveRoi = roiSide > 1f && abs(roiSide) < 8f * maxOf(w, h)
