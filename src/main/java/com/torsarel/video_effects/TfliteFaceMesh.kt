@@ -128,7 +128,6 @@ class TfliteFaceMesh(private val context: Context) {
         val padX = (s - w * scale) / 2f
         val padY = (s - h * scale) / 2f
         run {
-            val buf = detInput
             var letterboxed = detCanvasBmp
             if (letterboxed == null) {
                 letterboxed = Bitmap.createBitmap(DET_SIZE, DET_SIZE, Bitmap.Config.ARGB_8888)
@@ -155,7 +154,7 @@ class TfliteFaceMesh(private val context: Context) {
             }
             // The float view keeps its own position, so both it and the byte buffer are rewound
             // before the interpreter reads from the start.
-            detInputF.rewind(); detInputF.put(detFloats); buf.rewind()
+            detInputF.rewind(); detInputF.put(detFloats); detInput.rewind()
         }
         val prepped = System.nanoTime()
         msDetPrep += (prepped - tD) / 1e6
@@ -209,7 +208,6 @@ class TfliteFaceMesh(private val context: Context) {
         if (!detectorRanThisFrame) trackedFrames++
         val tL = System.nanoTime()
         run {
-            val buf = lmInput
             var crop = lmCanvasBmp
             if (crop == null) {
                 crop = Bitmap.createBitmap(LM_SIZE, LM_SIZE, Bitmap.Config.ARGB_8888)
@@ -224,7 +222,7 @@ class TfliteFaceMesh(private val context: Context) {
                 lmFloats[k++] = (px shr 8 and 0xFF) / 255f
                 lmFloats[k++] = (px and 0xFF) / 255f
             }
-            lmInputF.rewind(); lmInputF.put(lmFloats); buf.rewind()
+            lmInputF.rewind(); lmInputF.put(lmFloats); lmInput.rewind()
         }
         val prepped = System.nanoTime()
         msLmPrep += (prepped - tL) / 1e6
@@ -265,10 +263,9 @@ class TfliteFaceMesh(private val context: Context) {
         // from mesh point 33 to mesh point 263
         val eyeStartX = mapScratch[LM_EYE_START * 2]; val eyeStartY = mapScratch[LM_EYE_START * 2 + 1]
         val eyeEndX = mapScratch[LM_EYE_END * 2]; val eyeEndY = mapScratch[LM_EYE_END * 2 + 1]
-        val rcx = (minX + maxX) / 2f; val rcy = (minY + maxY) / 2f
-        val rside = max(maxX - minX, maxY - minY) * ROI_SCALE
         roiAngle = atan2(eyeEndY - eyeStartY, eyeEndX - eyeStartX)
-        roiCx = rcx; roiCy = rcy; roiSide = rside
+        roiCx = (minX + maxX) / 2f; roiCy = (minY + maxY) / 2f
+        roiSide = max(maxX - minX, maxY - minY) * ROI_SCALE
         // A ROI that is too small or larger than 8× the frame is dropped; the detector runs next frame.
         haveRoi = roiSide > 1f && abs(roiSide) < 8f * maxOf(w, h)
 
@@ -534,11 +531,10 @@ class TfliteFaceMesh(private val context: Context) {
             while (i < strides.size) {
                 val stride = strides[i]
                 // Stride 16 appears three times, so those layers merge into one 8×8 map with 6
-                // anchors per cell; i += group then skips the repeats. Stride 8 gives 16×16×2 =
+                // anchors per cell; i += numLayers then skips the repeats. Stride 8 gives 16×16×2 =
                 // 512 and stride 16 gives 8×8×6 = 384, totalling 896.
                 val numLayers = strides.count { it == stride }   // layers merged at this stride
                 val perCell = 2 * numLayers
-                val group = numLayers
                 val mapH = DET_SIZE / stride
                 run {
                     var y = 0
@@ -557,7 +553,7 @@ class TfliteFaceMesh(private val context: Context) {
                         y++
                     }
                 }
-                i += group
+                i += numLayers
             }
             require(idx == NUM_ANCHORS) { "anchor count $idx != $NUM_ANCHORS" }
             return out
