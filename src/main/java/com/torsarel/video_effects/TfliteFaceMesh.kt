@@ -543,8 +543,8 @@ class TfliteFaceMesh(private val context: Context) {
                         while (x < mapH) {
                             var a = 0
                             while (a < perCell) {
-                                out[idx * 2] = (x + 0.5f) / mapH.toFloat()
-                                out[idx * 2 + 1] = (y + 0.5f) / mapH.toFloat()
+                                out[idx * 2] = (x + 0.5f) / mapH
+                                out[idx * 2 + 1] = (y + 0.5f) / mapH
                                 idx++
                                 a++
                             }
