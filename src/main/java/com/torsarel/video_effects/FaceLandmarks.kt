@@ -1064,7 +1064,7 @@ class FaceLandmarks(private val context: Context) {
         /**
          * 8.4ms.
          */
-        private const val SYNC_PROMOTE_MS = 14f * 0.6f
+        private const val SYNC_PROMOTE_MS = SYNC_MAX_MS * 0.6f
         private const val SYNC_PROMOTE_N = 300
         private const val SYNC_RETRY_BASE_MS = 30000L
         private const val SYNC_RETRY_MAX_MS = 240000L
