@@ -167,8 +167,8 @@ class FaceLandmarks(private val context: Context) {
         val n = xy.size
         // Face width between landmarks 234 and 454; 0.25 stands in when it is degenerate, so caps
         // and divisions stay finite.
-        val idScale = abs(xy[2 * 234] - xy[2 * 454]).let { if (it > 1e-4f) it else 0.25f }
-        val maxOff = idScale * MAX_OFF_FRAC
+        val faceWidth = abs(xy[2 * 234] - xy[2 * 454]).let { if (it > 1e-4f) it else 0.25f }
+        val maxOff = faceWidth * MAX_OFF_FRAC
         val accLim = maxOff * 0.5f
         val a = s.accel
         val kxy = s.kalmanXy
@@ -182,7 +182,7 @@ class FaceLandmarks(private val context: Context) {
             // Mean anchor travel per detection interval, in units of 1% of face width; bl reaches
             // 1 at that travel. Example: width 0.25, interval 33ms, mean speed 0.05/s gives
             // 0.00165 / 0.0025 = 0.66, so the base sits 66% of the way to the Kalman state.
-            spd = spd / PRED_ANCHORS.size * (s.intervalMs / 1000f) / (REST_BLEND_FRAC * idScale)
+            spd = spd / PRED_ANCHORS.size * (s.intervalMs / 1000f) / (REST_BLEND_FRAC * faceWidth)
             val bl = spd.coerceIn(0f, 1f)
             for (i in 0 until n) bx[i] = xy[i] + (kxy[i] - xy[i]) * bl
         } else {
@@ -227,7 +227,7 @@ class FaceLandmarks(private val context: Context) {
         val out = predXy
         if (rigid) {
             // Rigid motion from the fit plus the per-point residual, capped to a fraction of face width.
-            val tol = idScale * RESID_CAP_FRAC
+            val tol = faceWidth * RESID_CAP_FRAC
             for (i in 0 until n step 2) {
                 val qx = bx[i] - bcx; val qy = bx[i + 1] - bcy
                 val apx = pcx + rotC * qx - rotS * qy
@@ -784,10 +784,10 @@ class FaceLandmarks(private val context: Context) {
                         err += hypot(xy[xi] - coast[xi], xy[xi + 1] - coast[xi + 1])
                     }
                     err /= PRED_ANCHORS.size
-                    val id = abs(xy[2 * 234] - xy[2 * 454]).let { if (it > 1e-4f) it else 0.25f }
+                    val faceWidth = abs(xy[2 * 234] - xy[2 * 454]).let { if (it > 1e-4f) it else 0.25f }
                     // Mean anchor error over half the face width cuts straight to the new face.
                     // Example: width 0.2 means an error over 0.1 skips the blend.
-                    reacquireLeft = if (err > id * REACQ_SNAP_FRAC) 0 else REACQ_BLEND_N   // big miss → hard cut
+                    reacquireLeft = if (err > faceWidth * REACQ_SNAP_FRAC) 0 else REACQ_BLEND_N   // big miss → hard cut
                 }
                 if (reacquireLeft > 0 && coast != null) {
                     val t = reacquireLeft.toFloat() / (REACQ_BLEND_N + 1)
@@ -875,8 +875,8 @@ class FaceLandmarks(private val context: Context) {
                 } else Triple(s, v, b)
             val dt = last.intervalMs / 1000f
             val faceWLast = abs(cbase[2 * 234] - cbase[2 * 454])
-            val idL = if (faceWLast > 1e-4f) faceWLast else 0.25f
-            val maxOff = idL * MAX_OFF_FRAC
+            val faceWidth = if (faceWLast > 1e-4f) faceWLast else 0.25f
+            val maxOff = faceWidth * MAX_OFF_FRAC
             for (i in cxy.indices) {
                 // Each miss advances by the current velocity, then decays it by 0.7. Position
                 // stays within 30% of face width of the coast base.
