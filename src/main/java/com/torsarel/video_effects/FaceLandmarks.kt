@@ -191,10 +191,9 @@ class FaceLandmarks(private val context: Context) {
         var bsx = 0f; var bsy = 0f; var psx = 0f; var psy = 0f
         for (ai in PRED_ANCHORS) {
             val xi = 2 * ai; val yi = xi + 1
-            val bxi = bx[xi]; val byi = bx[yi]
             psx += predChannel(bx, v, a, xi, dt, s.confidence, accLim)
             psy += predChannel(bx, v, a, yi, dt, s.confidence, accLim)
-            bsx += bxi; bsy += byi
+            bsx += bx[xi]; bsy += bx[yi]
         }
         val cnt = PRED_ANCHORS.size.toFloat()
         val bcx = bsx / cnt; val bcy = bsy / cnt; val pcx = psx / cnt; val pcy = psy / cnt
