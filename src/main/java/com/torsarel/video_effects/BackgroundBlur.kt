@@ -417,7 +417,7 @@ class BackgroundBlur {
         val n = fw * fh
         // amt 0 gives 1.5 (3-tap); amt 0.5 reaches 2.75 and switches to the 5-tap kernel; amt 1
         // gives 4.
-        val fr = (1.5f + 2.5f * amt).coerceIn(1.5f, 4f); val ff = fr >= 2.75f
+        val fr = (FEATHER_BASE_PX + FEATHER_SPAN_PX * amt).coerceIn(FEATHER_BASE_PX, FEATHER_MAX_PX); val ff = fr >= FEATHER_TAP5_PX
         if (featherA.size != n) { featherA = ByteArray(n); featherB = ByteArray(n) }
         val tmp = featherA; val out = featherB
         var y = 0

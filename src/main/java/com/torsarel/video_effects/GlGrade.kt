@@ -686,11 +686,10 @@ class GlGrade {
             // texels and only a hard drag earns the full 3-ring reach. Clarity always
             // uses all three rings. smoothingRingCap caps the count.
             var rings = when {
-                // Clarity forces three rings ahead of the slider tiers. The tier bounds equal
-                // RING_DROP3_BELOW and RING_DROP2_BELOW.
+                // Clarity forces three rings ahead of the slider tiers.
                 clr != 0f -> 3
-                smooth < 0.25f -> 1
-                smooth < 0.55f -> 2
+                smooth < RING_DROP3_BELOW -> 1
+                smooth < RING_DROP2_BELOW -> 2
                 else -> 3
             }
             // The cap also applies to the clarity case. A cap of 0 or less still draws one ring;
