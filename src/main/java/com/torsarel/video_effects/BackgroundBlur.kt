@@ -417,7 +417,7 @@ class BackgroundBlur {
         val n = fw * fh
         // amt 0 gives 1.5 (3-tap); amt 0.5 reaches 2.75 and switches to the 5-tap kernel; amt 1
         // gives 4.
-        val fr = (FEATHER_BASE_PX + FEATHER_SPAN_PX * amt).coerceIn(FEATHER_BASE_PX, FEATHER_MAX_PX); val ff = fr >= FEATHER_TAP5_PX
+        val fr = (FEATHER_BASE_PX + FEATHER_SPAN_PX * amt).coerceIn(FEATHER_BASE_PX, FEATHER_MAX_PX); val fiveTap = fr >= FEATHER_TAP5_PX
         if (featherA.size != n) { featherA = ByteArray(n); featherB = ByteArray(n) }
         val tmp = featherA; val out = featherB
         var y = 0
@@ -431,10 +431,10 @@ class BackgroundBlur {
                 val r = mframe[base + if (x + 1 < fw) x + 1 else fw - 1].toInt() and 0xFF
                 // Neighbours past the row ends clamp to the edge texel; the +4 and +2 round the /9
                 // and /4 divisions.
-                tmp[i] = (if (ff) ((mframe[base + if (x > 1) x - 2 else 0].toInt() and 0xFF) +
-                                     l * 2 + c * 3 + r * 2 +
-                                     (mframe[base + if (x + 2 < fw) x + 2 else fw - 1].toInt() and 0xFF) + 4) / 9
-                              else (l + c * 2 + r + 2) shr 2).toByte()
+                tmp[i] = (if (fiveTap) ((mframe[base + if (x > 1) x - 2 else 0].toInt() and 0xFF) +
+                                          l * 2 + c * 3 + r * 2 +
+                                          (mframe[base + if (x + 2 < fw) x + 2 else fw - 1].toInt() and 0xFF) + 4) / 9
+                                   else (l + c * 2 + r + 2) shr 2).toByte()
                 x++
             }
             y++
@@ -447,10 +447,10 @@ class BackgroundBlur {
                 val c = tmp[i2].toInt() and 0xFF
                 val up = tmp[(if (y2 > 0) y2 - 1 else 0) * fw + x2].toInt() and 0xFF
                 val dn = tmp[(if (y2 + 1 < fh) y2 + 1 else fh - 1) * fw + x2].toInt() and 0xFF
-                out[i2] = (if (ff) ((if (y2 > 1) tmp[(y2 - 2) * fw + x2].toInt() and 0xFF else up) +
-                                    up * 2 + c * 3 + dn * 2 +
-                                    (if (y2 + 2 < fh) tmp[(y2 + 2) * fw + x2].toInt() and 0xFF else dn) + 4) / 9
-                              else (up + c * 2 + dn + 2) shr 2).toByte()
+                out[i2] = (if (fiveTap) ((if (y2 > 1) tmp[(y2 - 2) * fw + x2].toInt() and 0xFF else up) +
+                                         up * 2 + c * 3 + dn * 2 +
+                                         (if (y2 + 2 < fh) tmp[(y2 + 2) * fw + x2].toInt() and 0xFF else dn) + 4) / 9
+                                   else (up + c * 2 + dn + 2) shr 2).toByte()
                 y2++
             }
             x2++
