@@ -112,10 +112,10 @@ class BackgroundBlur {
                         // Joint upsample: bilinear weights scaled by how close each mask texel's
                         // luma is to this pixel's luma, so the edge follows image detail.
                         val px = rgb[i]
-                        val pr = (px ushr 16) and 0xFF; val pg = (px ushr 8) and 0xFF; val pb0 = px and 0xFF
+                        val pr = (px ushr 16) and 0xFF; val pg = (px ushr 8) and 0xFF; val pb = px and 0xFF
                         // The weights 77 + 150 + 29 sum to 256, so the shift yields luma in
                         // 0..255, matching the JW index range.
-                        val yy = (pr * 77 + pg * 150 + pb0 * 29) ushr 8
+                        val yy = (pr * 77 + pg * 150 + pb * 29) ushr 8
                         val k00 = (1f - ax) * (1f - ayM) * JW[abs((maskLuma[mk00].toInt() and 255) - yy)]
                         val k01 = ax * (1f - ayM) * JW[abs((maskLuma[mk01].toInt() and 255) - yy)]
                         val k10 = (1f - ax) * ayM * JW[abs((maskLuma[mk10].toInt() and 255) - yy)]
@@ -142,9 +142,9 @@ class BackgroundBlur {
                                 // Rounding in the premultiplied buffer can push the quotient past
                                 // 255; the clamp keeps each channel within its 8 bits.
                                 val rr = (((numP ushr 16) and 0xFF) * inv + .5f).toInt().coerceAtMost(255)
-                                val gg2 = (((numP ushr 8) and 0xFF) * inv + .5f).toInt().coerceAtMost(255)
+                                val gg = (((numP ushr 8) and 0xFF) * inv + .5f).toInt().coerceAtMost(255)
                                 val bb = ((numP and 0xFF) * inv + .5f).toInt().coerceAtMost(255)
-                                sub = (rr shl 16) or (gg2 shl 8) or bb
+                                sub = (rr shl 16) or (gg shl 8) or bb
                             } else sub = bilerp(sm, sykBase, skBase, upX0[x], upX1[x], upAx[x], ay)
                         } else sub = bilerp(sm, sykBase, skBase, upX0[x], upX1[x], upAx[x], ay)
                     } else {
@@ -159,10 +159,10 @@ class BackgroundBlur {
                         // 0.5.
                         val a = (mb - 5f) * (1f / 225f)
                         val o = rgb[i]
-                        val rr = (res ushr 16) and 0xFF; val gg = (res ushr 8) and 0xFF; val bb2 = res and 0xFF
+                        val rr = (res ushr 16) and 0xFF; val gg = (res ushr 8) and 0xFF; val bb = res and 0xFF
                         rgb[i] = ((rr + (((o ushr 16) and 0xFF) - rr) * a).toInt() shl 16) or
                                  ((gg + (((o ushr 8) and 0xFF) - gg) * a).toInt() shl 8) or
-                                  (bb2 + ((o and 0xFF) - bb2) * a).toInt()
+                                  (bb + ((o and 0xFF) - bb) * a).toInt()
                     }
                     i++
                 }

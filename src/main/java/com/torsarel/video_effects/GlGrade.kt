@@ -850,9 +850,9 @@ class GlGrade {
                 val rowEnd = i + w
                 while (i < rowEnd) {
                     val r = arr[s].toInt() and 0xFF
-                    val gg = arr[s + 1].toInt() and 0xFF
+                    val g = arr[s + 1].toInt() and 0xFF
                     val b = arr[s + 2].toInt() and 0xFF
-                    out[i] = (r shl 16) or (gg shl 8) or b
+                    out[i] = (r shl 16) or (g shl 8) or b
                     s += 4; i++
                 }
             }
