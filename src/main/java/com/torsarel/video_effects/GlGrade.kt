@@ -651,7 +651,7 @@ class GlGrade {
             } else {
                 lastFaceWidthPx = 0f
             }
-            var rawFace = if (faceWidthPx > 1f) faceWidthPx
+            val rawFace = if (faceWidthPx > 1f) faceWidthPx
                 else if (lastFaceWidthPx > 1f) lastFaceWidthPx else 0f
             // EMA of the face width.
             val sm = fwSmoothed
@@ -1048,7 +1048,7 @@ class GlGrade {
     private fun makeNeutralTexture(): Int {
         val id = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id)
-        val px = java.nio.ByteBuffer.allocateDirect(4)
+        val px = ByteBuffer.allocateDirect(4)
         px.put(byteArrayOf(0, 0, 0, 0)); px.rewind()
         GLES20.glTexImage2D(
             GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 1, 1, 0,
