@@ -176,7 +176,6 @@ class GlGrade {
             /** Structure-gate tap distance, in texels. Scaled to the face so that the
              *  gate measures large-scale structure and not a blemish's own edge. */
             uniform float uEdgeStep;
-            /** Healing strength (spots + under-eye shadow), 0 = off. */
             uniform vec2 uSkinCbCr;
             uniform vec2 uSkinYBand;
 
